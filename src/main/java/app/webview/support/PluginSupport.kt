@@ -112,7 +112,7 @@ abstract class PluginSupport {
         relay.auth = auth
         relay.email = forceRefresh
         relay.continuation = task
-        return fetchTask.continueWithTask(relay)
+        return (fetchTask as Task<Any?>).continueWithTask(relay)
     }
 
     open fun parseIntentResult(authIntent: HostActivity, intent: Intent): SyncResult? {
@@ -577,6 +577,9 @@ abstract class PluginSupport {
             // Nested NullableDescriptor layers are peeled off one at a time.
             if (frame is NullableDescriptor) {
                 return unwrapFrame(frame.original)
+            }
+            if (frame is ClassRef) {
+                return frame
             }
             return null
         }

@@ -1,0 +1,4 @@
+package host
+
+/** The activity handed to createIntent and parseIntentResult. */
+typealias HostActivity = android.app.Activity

@@ -1,0 +1,4 @@
+package prefs
+
+/** Names one preference; T is the type of its value. */
+data class PreferenceKey<T>(val name: String)

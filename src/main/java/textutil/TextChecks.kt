@@ -1,0 +1,7 @@
+package textutil
+
+object TextChecks {
+    /** True when text is empty or holds only white space. */
+    @JvmStatic
+    fun isBlank(text: CharSequence): Boolean = text.isBlank()
+}
