@@ -1,15 +1,14 @@
 package contextmerge
 
-import coroutinecontext.ContextElement
-import coroutinecontext.EmptyContext
-import coroutinecontext.ExecutionContext
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * The fold step of plusContext: each element folded in replaces the one of its key in the context accumulated so far.
  */
-class ContextMerger(val selector: Int) : (ExecutionContext, ContextElement) -> ExecutionContext {
-    override fun invoke(accumulated: ExecutionContext, element: ContextElement): ExecutionContext {
+class ContextMerger(val selector: Int) : (CoroutineContext, CoroutineContext.Element) -> CoroutineContext {
+    override fun invoke(accumulated: CoroutineContext, element: CoroutineContext.Element): CoroutineContext {
         val removed = accumulated.minusKey(element.key)
-        return if (removed === EmptyContext.INSTANCE) element else removed + element
+        return if (removed === EmptyCoroutineContext) element else removed + element
     }
 }

@@ -1,16 +1,16 @@
 package scope
 
-import coroutinecontext.ExecutionContext
 import jobstate.FailedState
 import jobstate.JobStates
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
 
 /**
  * The coroutine that startUndispatchedOrReturn runs a block in. It completes once; when a block that suspended
  * resumes it, it completes and resumes uCont with the block's value or failure.
  */
 class ScopedCoroutine(
-    override val context: ExecutionContext,
+    override val context: CoroutineContext,
     private val uCont: Continuation<Any?>
 ) : Continuation<Any?> {
     private var completed = false

@@ -2,7 +2,7 @@ package shared
 
 import android.net.Uri
 import android.os.Bundle
-import arraymap.CompactMap
+import android.util.ArrayMap
 import org.json.JSONArray
 
 /** A push message, read from its bundle's keys. */
@@ -11,7 +11,7 @@ class PushMessage(@JvmField val bundle: Bundle) {
 
     /** Every string entry but from, message_type, collapse_key and the google. and gcm. keys. */
     fun data(): Map<String, String> {
-        val data = CompactMap<String, String>()
+        val data = ArrayMap<String, String>()
         for (key in bundle.keySet()) {
             if (key == "from" || key == "message_type" || key == "collapse_key" ||
                 key.startsWith("google.") || key.startsWith("gcm.")

@@ -1,5 +1,6 @@
 package app.webview.support
 
+import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
@@ -9,30 +10,24 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.text.TextUtils
+import android.util.ArrayMap
 import android.util.Log
-import arraymap.CompactMap
 import audio.AudioSettings
 import authflow.ChainedContinuation
 import codecs.StandardCodec
 import com.google.android.gms.internal.firebase_auth_api.zzahs
 import com.google.android.gms.tasks.Task
 import com.google.android.recaptcha.RecaptchaAction
+import com.google.common.base.Strings
 import com.google.firebase.auth.FirebaseAuth
 import contextmerge.ContextMerger
-import coroutinecontext.ContextElement
-import coroutinecontext.ContextKey
-import coroutinecontext.EmptyContext
-import coroutinecontext.ExecutionContext
 import descriptors.Descriptor
-import formatting.MessageFormatter
-import host.HostActivity
 import jobstate.FailedState
 import jobstate.JobStates
 import messaging.Codec
 import messaging.Messenger
 import messaging.MethodCall
 import nullability.NullableDescriptor
-import permissions.AppOpsHelper
 import pigeon.ApiCodecs
 import pigeon.HttpAuthHandlerApi
 import pigeon.HttpAuthMessageHandler
@@ -45,16 +40,14 @@ import prefs.PreferenceKey
 import prefs.PreferenceMap
 import results.SyncResult
 import scope.ScopedCoroutine
-import shared.ByteSource
 import shared.PushMessage
 import shared.Relay
 import storage.PreferenceStore
-import suspension.SuspendMarker
-import textutil.TextChecks
 import typeref.ClassRef
 import versioning.SemanticVersion
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.io.Serializable
 import java.lang.reflect.Method
 import java.util.ArrayDeque
@@ -63,6 +56,9 @@ import java.util.HashMap
 import java.util.Locale
 import java.util.Objects
 import java.util.regex.Pattern
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.reflect.KClass
@@ -115,11 +111,11 @@ abstract class PluginSupport {
         return (fetchTask as Task<Any?>).continueWithTask(relay)
     }
 
-    open fun parseIntentResult(authIntent: HostActivity, intent: Intent): SyncResult? {
+    open fun parseIntentResult(authIntent: Activity, intent: Intent): SyncResult? {
         return null
     }
 
-    abstract fun createIntent(host: HostActivity, input: Intent): Intent
+    abstract fun createIntent(host: Activity, input: Intent): Intent
 
     abstract fun parseResult(intent: Intent, code: Int): Any?
 
@@ -418,7 +414,7 @@ abstract class PluginSupport {
             } catch (e: Throwable) {
                 FailedState(e, false)
             }
-            var state: Any? = SuspendMarker.COROUTINE_SUSPENDED
+            var state: Any? = COROUTINE_SUSPENDED
             // A suspended block returns the marker unchanged, and the coroutine completes later.
             if (result !== state) {
                 val completion = coroutine.completeOnce(result)
@@ -438,7 +434,7 @@ abstract class PluginSupport {
         /** 读取全部字节，缓冲区逐步扩大，上限为数组最大长度 */
         @JvmStatic
         @Throws(IOException::class)
-        fun readStreamBytes(stream: ByteSource): ByteArray {
+        fun readStreamBytes(stream: InputStream): ByteArray {
             val buffers = ArrayDeque<ByteArray>(20)
             // Starts at 128 bytes: highestOneBit(0) is 0, so max(128, 0) gives 128 and min(8192,
             // 128) keeps it.
@@ -587,7 +583,7 @@ abstract class PluginSupport {
         /** 解析 主.次.补丁[-描述] 形式的版本号 */
         @JvmStatic
         fun parseVersion(versionString: String?): SemanticVersion? {
-            if (versionString == null || TextChecks.isBlank(versionString)) {
+            if (versionString == null || versionString.isBlank()) {
                 return null
             }
             // Minor and patch are required, and matches() needs the whole string to fit. "1.2.3"
@@ -633,7 +629,10 @@ abstract class PluginSupport {
         }
 
         @JvmStatic
-        fun getElementByKey(element: ContextElement, key: ContextKey<*>): ContextElement? {
+        fun getElementByKey(
+            element: CoroutineContext.Element,
+            key: CoroutineContext.Key<*>
+        ): CoroutineContext.Element? {
             return if (element.key == key) element else null
         }
 
@@ -642,18 +641,18 @@ abstract class PluginSupport {
             // A negative index is reported first. Size is checked only for the "greater than size"
             // message, and a negative size throws IllegalArgumentException instead.
             return if (i < 0) {
-                MessageFormatter.lenientFormat("%s (%s) must not be negative", desc, i)
+                Strings.lenientFormat("%s (%s) must not be negative", desc, i)
             } else {
                 require(size >= 0) { "negative size: $size" }
-                MessageFormatter.lenientFormat("%s (%s) must not be greater than size (%s)", desc, i, size)
+                Strings.lenientFormat("%s (%s) must not be greater than size (%s)", desc, i, size)
             }
         }
 
         @JvmStatic
-        fun minusKeyElement(element: ContextElement, key: ContextKey<*>): ExecutionContext {
+        fun minusKeyElement(element: CoroutineContext.Element, key: CoroutineContext.Key<*>): CoroutineContext {
             // Removing the element's own key leaves the empty context; any other key leaves the
             // element unchanged.
-            return if (element.key == key) EmptyContext.INSTANCE else element
+            return if (element.key == key) EmptyCoroutineContext else element
         }
 
         @JvmStatic
@@ -664,9 +663,9 @@ abstract class PluginSupport {
             }
             val message = if (index >= 0) {
                 require(size >= 0) { "negative size: $size" }
-                MessageFormatter.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
+                Strings.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
             } else {
-                MessageFormatter.lenientFormat("%s (%s) must not be negative", "index", index)
+                Strings.lenientFormat("%s (%s) must not be negative", "index", index)
             }
             throw IndexOutOfBoundsException(message)
         }
@@ -703,7 +702,7 @@ abstract class PluginSupport {
                     } else if (end < 0 || end > size) {
                         boundsMessage(end, size, "end index")
                     } else {
-                        MessageFormatter.lenientFormat(
+                        Strings.lenientFormat(
                             "end index (%s) must not be less than start index (%s)",
                             end,
                             start
@@ -755,7 +754,7 @@ abstract class PluginSupport {
                                 appOps.checkOpNoThrow(op, callingUid, packageName)
                             }
                             if (result == 0) {
-                                val opPackageName = AppOpsHelper.opPackageName(context)
+                                val opPackageName = context.opPackageName
                                 result = if (appOps != null) appOps.checkOpNoThrow(op, uid, opPackageName) else 1
                             }
                             mode = result
@@ -778,12 +777,12 @@ abstract class PluginSupport {
         }
 
         @JvmStatic
-        fun plusContext(element: ContextElement, context: ExecutionContext): ExecutionContext {
+        fun plusContext(element: CoroutineContext.Element, context: CoroutineContext): CoroutineContext {
             // Adding to the empty context gives the element itself, with no fold.
-            return if (context === EmptyContext.INSTANCE) {
+            return if (context === EmptyCoroutineContext) {
                 element
             } else {
-                context.fold(element, ContextMerger(5)) as ExecutionContext
+                context.fold(element, ContextMerger(5)) as CoroutineContext
             }
         }
 
@@ -882,7 +881,7 @@ abstract class PluginSupport {
             val messageMap = map["message"] as Map<*, *>
             val to = messageMap["to"] as String
             val bundle = Bundle()
-            val additionalData = CompactMap<Any?, Any?>(0)
+            val additionalData = ArrayMap<Any?, Any?>(0)
             if (TextUtils.isEmpty(to)) {
                 throw IllegalArgumentException("Invalid to: $to")
             }

@@ -1,6 +1,5 @@
 package app.webview.support
 
-import coroutinecontext.EmptyContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -8,12 +7,12 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import scope.ScopedCoroutine
-import suspension.SuspendMarker
 import java.io.IOException
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
@@ -28,7 +27,7 @@ class CoroutinesTest {
     }
 
     private val resumed = ArrayList<Result<Any?>>()
-    private val coroutine = ScopedCoroutine(EmptyContext.INSTANCE, Continuation(EmptyCoroutineContext) { resumed.add(it) })
+    private val coroutine = ScopedCoroutine(EmptyCoroutineContext, Continuation(EmptyCoroutineContext) { resumed.add(it) })
 
     @Suppress("UNCHECKED_CAST")
     private fun start(block: suspend Any?.() -> Any?) =
@@ -40,7 +39,7 @@ class CoroutinesTest {
         assertThrows(IllegalStateException::class.java) { coroutine.completeOnce("again") }
 
         val failure = IOException("boom")
-        val other = ScopedCoroutine(EmptyContext.INSTANCE, Continuation(EmptyCoroutineContext) {})
+        val other = ScopedCoroutine(EmptyCoroutineContext, Continuation(EmptyCoroutineContext) {})
         assertSame(failure, assertThrows(IOException::class.java) {
             PluginSupport.startUndispatchedOrReturn(other, other) { _, _ -> throw failure }
         })
@@ -49,14 +48,14 @@ class CoroutinesTest {
     @Test
     fun suspendedBlockResumesTheCallerWhenItCompletes() {
         var saved: Continuation<String>? = null
-        assertSame(SuspendMarker.COROUTINE_SUSPENDED, start { suspendCoroutine<String> { saved = it } + "!" })
+        assertSame(COROUTINE_SUSPENDED, start { suspendCoroutine<String> { saved = it } + "!" })
         assertTrue(resumed.isEmpty())
         saved!!.resume("done")
         assertEquals(listOf(Result.success("done!")), resumed)
 
         val failure = IOException("late")
         val failed = ArrayList<Result<Any?>>()
-        val other = ScopedCoroutine(EmptyContext.INSTANCE, Continuation(EmptyCoroutineContext) { failed.add(it) })
+        val other = ScopedCoroutine(EmptyCoroutineContext, Continuation(EmptyCoroutineContext) { failed.add(it) })
         val block: suspend Any?.() -> Any? = { suspendCoroutine<String> { saved = it } }
         @Suppress("UNCHECKED_CAST")
         PluginSupport.startUndispatchedOrReturn(other, other, block as (Any?, Any?) -> Any?)
@@ -69,7 +68,7 @@ class CoroutinesTest {
         val ada = Name("ada")
         val bob = Name("bob")
         val id = Id(1)
-        assertSame(ada, PluginSupport.plusContext(ada, EmptyContext.INSTANCE))
+        assertSame(ada, PluginSupport.plusContext(ada, EmptyCoroutineContext))
         assertSame(bob, PluginSupport.plusContext(ada, bob))
         val both = PluginSupport.plusContext(ada, id)
         assertSame(ada, both[Name])
@@ -84,7 +83,7 @@ class CoroutinesTest {
         val ada = Name("ada")
         assertSame(ada, PluginSupport.getElementByKey(ada, Name))
         assertNull(PluginSupport.getElementByKey(ada, Id))
-        assertSame(EmptyContext.INSTANCE, PluginSupport.minusKeyElement(ada, Name))
+        assertSame(EmptyCoroutineContext, PluginSupport.minusKeyElement(ada, Name))
         assertSame(ada, PluginSupport.minusKeyElement(ada, Id))
     }
 }

@@ -1,5 +1,6 @@
 package app.webview.support
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import com.google.android.gms.internal.firebase_auth_api.zzahs
@@ -8,7 +9,6 @@ import com.google.android.gms.tasks.Tasks
 import com.google.android.recaptcha.RecaptchaAction
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.RecaptchaHelper
-import host.HostActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -25,7 +25,7 @@ class RecaptchaTest {
         val tokens = ArrayList<String?>()
 
         override fun setEnabled(enabled: Boolean) {}
-        override fun createIntent(host: HostActivity, input: Intent) = input
+        override fun createIntent(host: Activity, input: Intent) = input
         override fun parseResult(intent: Intent, code: Int): Any? = null
         override fun writeBytes(array: ByteArray, offset: Int, length: Int) {}
         override fun fetchSignInMethods(action: String?): Task<*> {

@@ -1,4 +1,0 @@
-package formatting
-
-/** Guava's Strings under this name, for its lenientFormat. */
-typealias MessageFormatter = com.google.common.base.Strings

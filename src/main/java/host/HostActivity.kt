@@ -1,4 +1,0 @@
-package host
-
-/** The activity handed to createIntent and parseIntentResult. */
-typealias HostActivity = android.app.Activity
