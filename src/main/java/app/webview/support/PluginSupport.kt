@@ -15,7 +15,6 @@ import android.util.Log
 import audio.AudioSettings
 import authflow.ChainedContinuation
 import codecs.StandardCodec
-import com.google.android.gms.internal.firebase_auth_api.zzahs
 import com.google.android.gms.tasks.Task
 import com.google.android.recaptcha.RecaptchaAction
 import com.google.common.base.Strings
@@ -85,7 +84,7 @@ abstract class PluginSupport {
             // Only the boolean leaves the lock on helper.lock, so the verification request below
             // runs outside it.
             val emailLinkSignInEnabled = synchronized(helper.lock) {
-                val credential = helper.config as zzahs?
+                val credential = helper.config
                 credential != null && credential.zzc("EMAIL_PASSWORD_PROVIDER")
             }
             // When the provider flag is set, verification is requested first and the continuation
@@ -140,7 +139,7 @@ abstract class PluginSupport {
                 12,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
                 binaryMessenger,
-                codecHolder.value as Codec, null
+                codecHolder.value, null
             )
             if (instanceManager != null) {
                 // The second handler argument selects the method to dispatch to, and it must stay
@@ -152,7 +151,7 @@ abstract class PluginSupport {
             val channel2 = Relay(
                 12,
                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.clear",
-                binaryMessenger, codecHolder.value as Codec, null
+                binaryMessenger, codecHolder.value, null
             )
             if (instanceManager != null) {
                 channel2.setHandler(InstanceManagerHandler(instanceManager, 1))
@@ -188,7 +187,7 @@ abstract class PluginSupport {
             // Without an api or a registrar, StandardCodec(2) is used. This codec is also used
             // when clearing handlers.
             val codec: Codec =
-                if (api != null && api.registrar != null) api.registrar!!.codec() else StandardCodec(2)
+                if (api != null && api.registrar != null) api.registrar.codec() else StandardCodec(2)
             val channel = Relay(
                 12,
                 "dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.useHttpAuthUsernamePassword",
@@ -225,7 +224,7 @@ abstract class PluginSupport {
         @JvmStatic
         fun setUpWebSettings(binaryMessenger: Messenger, api: WebSettingsApi?) {
             val codec: Codec =
-                if (api != null && api.registrar != null) api.registrar!!.codec() else StandardCodec(2)
+                if (api != null && api.registrar != null) api.registrar.codec() else StandardCodec(2)
             val channel = Relay(
                 12,
                 "dev.flutter.pigeon.webview_flutter_android.WebSettings.setDomStorageEnabled",
@@ -518,7 +517,7 @@ abstract class PluginSupport {
             val result = first.copyOf(totalLen)
             var offset = remaining
             while (offset > 0) {
-                val buf = bufs.remove()!!
+                val buf = bufs.remove()
                 // Only the bytes still owed are taken, so unused space in the last chunk is
                 // dropped.
                 val copy = min(offset, buf.size)
@@ -605,7 +604,7 @@ abstract class PluginSupport {
                             // With no "-label" part the label is empty, not null.
                             val previewLabel =
                                 if (matcher.group(4) != null) matcher.group(4) else ""
-                            return SemanticVersion(majorVersion, minorVersion, patchVersion, previewLabel!!)
+                            return SemanticVersion(majorVersion, minorVersion, patchVersion, previewLabel)
                         }
                     }
                 }
@@ -754,8 +753,7 @@ abstract class PluginSupport {
                                 appOps.checkOpNoThrow(op, callingUid, packageName)
                             }
                             if (result == 0) {
-                                val opPackageName = context.opPackageName
-                                result = if (appOps != null) appOps.checkOpNoThrow(op, uid, opPackageName) else 1
+                                result = if (appOps != null) appOps.checkOpNoThrow(op, uid, context.opPackageName) else 1
                             }
                             mode = result
                         } else {
@@ -782,7 +780,7 @@ abstract class PluginSupport {
             return if (context === EmptyCoroutineContext) {
                 element
             } else {
-                context.fold(element, ContextMerger(5)) as CoroutineContext
+                context.fold(element, ContextMerger(5))
             }
         }
 
@@ -826,7 +824,7 @@ abstract class PluginSupport {
                             if (group == null) {
                                 group = ThreadGroup(threadGroup, "dynamiteLoader")
                             }
-                            val threadCount = group!!.activeCount()
+                            val threadCount = group.activeCount()
                             val threads =
                                 arrayOfNulls<Thread>(threadCount)
                             group.enumerate(threads)
@@ -841,8 +839,8 @@ abstract class PluginSupport {
                                 // The new thread starts with a null context class loader, so a
                                 // non-null loader is returned only after its contextClassLoader
                                 // has been set.
-                                t!!.contextClassLoader = null
-                                t!!.start()
+                                t.contextClassLoader = null
+                                t.start()
                             }
                         } catch (e: SecurityException) {
                             Log.w(
@@ -898,7 +896,7 @@ abstract class PluginSupport {
             ttl?.let { bundle.putString("google.ttl", it.toString()) }
             data?.let {
                 additionalData.clear()
-                additionalData.putAll(it as Map<Any?, Any?>)
+                additionalData.putAll(it)
             }
             val data_bundle = Bundle()
             for ((key, value) in additionalData.entries) {
@@ -951,7 +949,7 @@ abstract class PluginSupport {
             val data = remoteMessage.data()
             if (!data.isEmpty()) {
                 for ((key, value) in data) {
-                    messageMap[key as String] = value
+                    messageMap[key] = value
                 }
             }
             remoteMessageMap["data"] = messageMap
