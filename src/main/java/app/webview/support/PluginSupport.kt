@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Binder
 import android.os.Build
@@ -722,7 +723,7 @@ abstract class PluginSupport {
             var packageName: String? = context.packageName
             // checkPermission gives -1 for denied; any other value counts as granted and goes on
             // to the app-op check.
-            if (context.checkPermission(permission, pid, uid) != -1) {
+            if (context.checkPermission(permission, pid, uid) != PackageManager.PERMISSION_DENIED) {
                 val op = AppOpsManager.permissionToOp(permission)
                 // A permission with no app op is granted on the permission check alone.
                 if (op != null) {
@@ -744,16 +745,20 @@ abstract class PluginSupport {
                         // From API 29 on, the op is checked for the calling uid and then for this
                         // uid with its op package name, and both must be 0 (allowed). A missing
                         // AppOpsManager counts as 1, which ends in -2.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             val appOps = context.getSystemService(AppOpsManager::class.java)
                             val callingUid = Binder.getCallingUid()
                             var result = if (appOps == null) {
-                                1
+                                AppOpsManager.MODE_IGNORED
                             } else {
                                 appOps.checkOpNoThrow(op, callingUid, packageName)
                             }
-                            if (result == 0) {
-                                result = if (appOps != null) appOps.checkOpNoThrow(op, uid, context.opPackageName) else 1
+                            if (result == AppOpsManager.MODE_ALLOWED) {
+                                result = if (appOps != null) {
+                                    appOps.checkOpNoThrow(op, uid, context.opPackageName)
+                                } else {
+                                    AppOpsManager.MODE_IGNORED
+                                }
                             }
                             mode = result
                         } else {
@@ -765,7 +770,7 @@ abstract class PluginSupport {
                             .noteProxyOpNoThrow(op, packageName)
                     }
                     // Any mode other than 0 is reported as -2, not -1.
-                    if (mode != 0) {
+                    if (mode != AppOpsManager.MODE_ALLOWED) {
                         return -2
                     }
                 }
