@@ -74,44 +74,44 @@ abstract class PluginSupport {
      */
     fun sendVerificationWithRecaptcha(
         auth: FirebaseAuth,
-        forceRefresh: String?,
-        appVerifier: RecaptchaAction
+        email: String?,
+        recaptchaAction: RecaptchaAction
     ): Task<*> {
         // The same ChainedContinuation is attached to whichever chain runs below.
-        val task = ChainedContinuation(4)
-        task.target = this
+        val continuation = ChainedContinuation(4)
+        continuation.target = this
         val helper = auth.n()
         if (helper != null) {
             // Only the boolean leaves the lock on helper.lock, so the verification request below
             // runs outside it.
-            val emailLinkSignInEnabled = synchronized(helper.lock) {
-                val credential = helper.config
-                credential != null && credential.zzc("EMAIL_PASSWORD_PROVIDER")
+            val recaptchaEnforced = synchronized(helper.lock) {
+                val config = helper.config
+                config != null && config.zzc("EMAIL_PASSWORD_PROVIDER")
             }
             // When the provider flag is set, verification is requested first and the continuation
             // and Relay are chained after it. Otherwise sign-in methods are fetched with a null
             // action and handed to a Relay.
-            if (emailLinkSignInEnabled) {
-                val sendEmailLink = helper.requestVerification(
-                    forceRefresh,
+            if (recaptchaEnforced) {
+                val tokenTask = helper.requestVerification(
+                    email,
                     false,
-                    appVerifier
+                    recaptchaAction
                 )
-                val action = Relay(forceRefresh, helper, appVerifier, task, 4)
-                return sendEmailLink.continueWithTask(task)
-                    .continueWithTask(action)
+                val relay = Relay(email, helper, recaptchaAction, continuation, 4)
+                return tokenTask.continueWithTask(continuation)
+                    .continueWithTask(relay)
             }
         }
         val fetchTask = this.fetchSignInMethods(null)
         val relay = Relay(3, false)
-        relay.recaptchaAction = appVerifier
+        relay.recaptchaAction = recaptchaAction
         relay.auth = auth
-        relay.email = forceRefresh
-        relay.continuation = task
+        relay.email = email
+        relay.continuation = continuation
         return (fetchTask as Task<Any?>).continueWithTask(relay)
     }
 
-    open fun parseIntentResult(authIntent: Activity, intent: Intent): SyncResult? {
+    open fun parseIntentResult(host: Activity, intent: Intent): SyncResult? {
         return null
     }
 
