@@ -903,16 +903,16 @@ abstract class PluginSupport {
                 additionalData.clear()
                 additionalData.putAll(it)
             }
-            val data_bundle = Bundle()
+            val dataBundle = Bundle()
             for ((key, value) in additionalData.entries) {
                 // Every data key and value must be a String, or the cast throws.
-                data_bundle.putString(key as String, value as String)
+                dataBundle.putString(key as String, value as String)
             }
             // Bundle fields are added after the data entries, so a data key with the same name,
             // such as "google.to", is overwritten.
-            data_bundle.putAll(bundle)
+            dataBundle.putAll(bundle)
             bundle.remove("from")
-            return PushMessage(data_bundle)
+            return PushMessage(dataBundle)
         }
 
         @JvmStatic
@@ -933,23 +933,23 @@ abstract class PluginSupport {
                 HashMap<String, Any?>()
             val messageMap =
                 HashMap<String, Any?>()
-            val `in` = remoteMessage.bundle
+            val bundle = remoteMessage.bundle
             // Only keys present in the message are copied. "data", "ttl" and "sentTime" are always
             // set, with data possibly an empty map.
-            if (`in`.getString("collapse_key") != null) {
-                remoteMessageMap["collapseKey"] = `in`.getString("collapse_key")
+            if (bundle.getString("collapse_key") != null) {
+                remoteMessageMap["collapseKey"] = bundle.getString("collapse_key")
             }
-            if (`in`.getString("from") != null) {
-                remoteMessageMap["from"] = `in`.getString("from")
+            if (bundle.getString("from") != null) {
+                remoteMessageMap["from"] = bundle.getString("from")
             }
-            if (`in`.getString("google.to") != null) {
-                remoteMessageMap["to"] = `in`.getString("google.to")
+            if (bundle.getString("google.to") != null) {
+                remoteMessageMap["to"] = bundle.getString("google.to")
             }
             if (remoteMessage.messageId() != null) {
                 remoteMessageMap["messageId"] = remoteMessage.messageId()
             }
-            if (`in`.getString("message_type") != null) {
-                remoteMessageMap["messageType"] = `in`.getString("message_type")
+            if (bundle.getString("message_type") != null) {
+                remoteMessageMap["messageType"] = bundle.getString("message_type")
             }
             val data = remoteMessage.data()
             if (!data.isEmpty()) {
@@ -958,7 +958,7 @@ abstract class PluginSupport {
                 }
             }
             remoteMessageMap["data"] = messageMap
-            val ttlValue = `in`.get("google.ttl")
+            val ttlValue = bundle.get("google.ttl")
             // ttl may be stored as an Int or a String. An unparseable string (which is also
             // logged) or any other type becomes 0.
             remoteMessageMap["ttl"] = when (ttlValue) {
@@ -971,7 +971,7 @@ abstract class PluginSupport {
                 }
                 else -> 0
             }
-            val sentTimeValue = `in`.get("google.sent_time")
+            val sentTimeValue = bundle.get("google.sent_time")
             // sentTime follows the same rule, using Long and 0L.
             remoteMessageMap["sentTime"] = when (sentTimeValue) {
                 is Long -> sentTimeValue
