@@ -11,7 +11,7 @@ import messaging.MessageHandler
 import messaging.Messenger
 
 /**
- * Three jobs, chosen by the selector. 12 is a message channel called name on a messenger. 3 and 4 follow a sign-in
+ * Three uses, chosen by the selector. 12 is a message channel called name on a messenger. 3 and 4 follow a sign-in
  * step: a successful task passes through, a failed one is retried once with a reCAPTCHA token chained to continuation,
  * which 3 asks of auth.n() with forceRefresh, and 4 of the given helper with a forced refresh.
  */
